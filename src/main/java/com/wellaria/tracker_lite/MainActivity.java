@@ -597,6 +597,7 @@ GoogleApiClient.OnConnectionFailedListener
         public Object instantiateItem(ViewGroup collection, int position) {
     		log.debug("TrackerPagerAdapter.instantiateItem(" + position + ")");
             View layout = mPagesView.findViewById(pageIds[position]);
+            ((ViewGroup) layout.getParent()).removeView(layout);
             collection.addView(layout);
             return layout;
         }
@@ -760,6 +761,11 @@ GoogleApiClient.OnConnectionFailedListener
         mMapView                = (MapView)   mPagesView.findViewById(R.id.mapView);
         mMapView.setTilesScaledToDpi(true);
         mMapView.setTileSource(TileSourceFactory.MAPNIK);
+
+        mStartGpx               = (ImageView) mPagesView.findViewById(R.id.startGpx);
+        mPauseGpx               = (ImageView) mPagesView.findViewById(R.id.pauseGpx);
+        mStartGpx.setVisibility(mPrefs.getBoolean("gpx_enabled", false) ? View.INVISIBLE : View.VISIBLE);
+        mPauseGpx.setVisibility(mPrefs.getBoolean("gpx_enabled", false) ? View.VISIBLE : View.INVISIBLE);
 
         mEnableReports          = (ImageView) mPagesView.findViewById(R.id.enableReports);
         mDisableReports         = (ImageView) mPagesView.findViewById(R.id.disableReports);
