@@ -857,7 +857,8 @@ GoogleApiClient.OnConnectionFailedListener
         while (cursor.moveToNext()) {
         	Message message = MessagesDbHelper.parseMessage(cursor);
         	log.debug("historyShowMessageLocations(): " + message.formatDateTime() + " " + message.text);
-        	if (message.location != null) {
+        	// parseMessage gives a message saved without a location an empty Location (provider "")
+        	if (message.location != null && !"".equals(message.location.getProvider())) {
         		minLongitude = Math.min(minLongitude, message.location.getLongitude());
         		maxLongitude = Math.max(maxLongitude, message.location.getLongitude());
         		minLatitude  = Math.min(minLatitude,  message.location.getLatitude());

@@ -2,6 +2,7 @@ package com.wellaria.tracker_lite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,9 @@ import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import ch.qos.logback.classic.Logger;
+import ch.qos.logback.core.FileAppender;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.slf4j.LoggerFactory;
 import org.w3c.dom.NodeList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -139,13 +144,23 @@ public class TrackerServiceTest {
     }
 
     @Test
-    public void stopsItselfOnlyWhenNothingIsLeft() throws Exception {
+    public void debugLogAndDebugReportsFollowLogEnabledAndOnlyPortReportsKeepItRunning() throws Exception {
+        Host.prefs().edit().putBoolean("log_enabled", true).commit();
         ServiceController<TrackerService> service = start();
-        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+        Logger root = (Logger) LoggerFactory.getLogger("ROOT");
+        assertTrue(((FileAppender<?>) root.getAppender("file")).getFile().contains("/GPShomeTracker/debug/"));
 
-        Host.prefs().edit().putBoolean("reports_enabled", false).commit();
+        Host.simulate(Host.fix(LocationManager.GPS_PROVIDER, 52.52, 13.405, 8));
+        awaitQueued(1); // no server
+        assertEquals(1, reports.getQueuedReportCount(MainActivity.DBG_PORT));
+        Host.prefs().edit().putBoolean("log_enabled", false).putBoolean("reports_enabled", false).commit();
         Host.app().sendBroadcast(new Intent("com.wellaria.tracker.TRACKER_SERVICE").putExtra("message", "refresh_prefs"));
         ShadowLooper.idleMainLooper();
+        assertNull(root.getAppender("file"));
+        assertFalse(shadowOf(service.get()).isStoppedBySelf());
+
+        reports.removeQueuedReport(MainActivity.PORT, reports.getQueuedReport(MainActivity.PORT).id);
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
