@@ -13,6 +13,7 @@ import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
@@ -21,6 +22,8 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -39,7 +42,8 @@ import org.robolectric.shadows.ShadowLooper;
  * runs TrackerService whenever the app starts it (listed as running until it stops itself or is
  * stopped), hands the LocationManager the fixes given in -Dfixes ("lat,lon,accuracy ...", one a
  * second), lets the main looper run for -Dseconds, then saves a PNG of each page under target/ and
- * prints the Info page's texts. -Dgpx=true starts with GPX recording on. Not part of the test run.
+ * prints the Info page's texts. -Dgpx=true starts with GPX recording on; the track files are copied
+ * to target/ too. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -96,6 +100,14 @@ public class StartApp {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
             System.out.println("saved " + file.getAbsolutePath());
+        }
+
+        // the phone's storage goes with the run: keep the GPX tracks beside the pictures
+        File[] tracks = new File(Environment.getExternalStorageDirectory(), "GPShomeTracker/track").listFiles();
+        for (File track : tracks != null ? tracks : new File[0]) {
+            File copy = new File("target", track.getName());
+            Files.copy(track.toPath(), copy.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            System.out.println("saved " + copy.getAbsolutePath());
         }
 
         for (int id : new int[] { R.id.trackerStatusTextView, R.id.trackerDetailsTextView, R.id.locationStatusTextView,
