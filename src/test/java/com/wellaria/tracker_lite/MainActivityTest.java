@@ -16,9 +16,11 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.osmdroid.util.GeoPoint;
 import org.osmdroid.views.MapView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -119,28 +121,26 @@ public class MainActivityTest {
     }
 
     @Test
-    public void zoomAndGpxButtonsWork() throws Exception {
+    public void mapFollowsTheFixAndZoomAndGpxButtonsWork() throws Exception {
         MainActivity activity = launch(true);
-        MapView map = activity.findViewById(R.id.mapView);
-        MapView historyMap = activity.findViewById(R.id.historyMapView);
-        View mapPage = activity.findViewById(R.id.mapPage);
-        View historyPage = activity.findViewById(R.id.historyPage);
+        Host.simulate(Host.fix(LocationManager.GPS_PROVIDER, 52.52, 13.405, 8));
+        MapView mapView = activity.findViewById(R.id.mapView);
+        assertEquals(52.52, mapView.getMapCenter().getLatitude(), 1e-3);
+        mapView.getController().setCenter(new GeoPoint(0.0, 0.0));
+        activity.findViewById(R.id.headerLocation).performClick();
+        assertEquals(13.405, mapView.getMapCenter().getLongitude(), 1e-3);
 
-        int zoom = map.getZoomLevel();
-        viewWithText(mapPage, "+").performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(zoom + 1, map.getZoomLevel());
-        viewWithText(mapPage, "\u2212").performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(zoom, map.getZoomLevel());
-
-        int historyZoom = historyMap.getZoomLevel();
-        viewWithText(historyPage, "+").performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(historyZoom + 1, historyMap.getZoomLevel());
-        viewWithText(historyPage, "\u2212").performClick();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        assertEquals(historyZoom, historyMap.getZoomLevel());
+        for (int[] ids : new int[][] { { R.id.mapPage, R.id.mapView }, { R.id.historyPage, R.id.historyMapView } }) {
+            View page = activity.findViewById(ids[0]);
+            MapView map = activity.findViewById(ids[1]);
+            int zoom = map.getZoomLevel();
+            viewWithText(page, "+").performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(zoom + 1, map.getZoomLevel());
+            viewWithText(page, "\u2212").performClick();
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            assertEquals(zoom, map.getZoomLevel());
+        }
 
         View start = activity.findViewById(R.id.startGpx);
         View pause = activity.findViewById(R.id.pauseGpx);
