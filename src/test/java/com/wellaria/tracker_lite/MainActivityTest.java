@@ -151,5 +151,8 @@ public class MainActivityTest {
         pause.performClick();
         assertFalse(Host.prefs().getBoolean("gpx_enabled", true));
         assertEquals(View.VISIBLE, start.getVisibility());
+
+        start.performClick(); // a restart while recording shows the pause button
+        assertEquals(View.VISIBLE, launch(true).findViewById(R.id.pauseGpx).getVisibility());
     }
 }
