@@ -150,19 +150,16 @@ public class TrackerService extends Service {
         mGpxEnabled = mPrefs.getBoolean("gpx_enabled", false);
         mLogEnabled = mPrefs.getBoolean("log_enabled", false);
         int updatePeriodSeconds = Integer.parseInt(mPrefs.getString("active_update_period", "30"));
+        boolean periodChanged = updatePeriodSeconds != mUpdatePeriodSeconds;
+        mUpdatePeriodSeconds = updatePeriodSeconds;
         TrackerUtils.configureLogback(this, mImei, mLogEnabled);
 
         if (!mGpxEnabled) closeTrackFile();
 
         boolean wanted = mReportsEnabled || mGpxEnabled;
-        if (wanted && (!mRequestingUpdates || updatePeriodSeconds != mUpdatePeriodSeconds)) {
-            mUpdatePeriodSeconds = updatePeriodSeconds;
-            requestUpdates(true);
-        } else if (!wanted && mRequestingUpdates) {
-            mLocationManager.removeUpdates(mLocationListener);
-        }
+        if (wanted && (!mRequestingUpdates || periodChanged)) requestUpdates(true);
+        else if (!wanted && mRequestingUpdates) mLocationManager.removeUpdates(mLocationListener);
         mRequestingUpdates = wanted;
-        mUpdatePeriodSeconds = updatePeriodSeconds;
         stopWhenIdle();
     }
 
