@@ -7,15 +7,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Environment;
-import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
@@ -31,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
@@ -40,46 +34,35 @@ import org.robolectric.shadows.ShadowLooper;
  * The start: Android is the host, here Robolectric, and this does the host's part and no more. It
  * grants the manifest's permissions, turns GPS and network location on, launches MainActivity,
  * runs TrackerService whenever the app starts it (listed as running until it stops itself or is
- * stopped), hands the LocationManager the fixes given in -Dfixes ("lat,lon,accuracy ...", one a
- * second), lets the main looper run for -Dseconds, then saves a PNG of each page under target/ and
- * prints the Info page's texts. -Dgpx=true starts with GPX recording on; the track files are copied
- * to target/ too. Not part of the test run.
+ * stopped), hands the LocationManager the fixes given in -Dfixes ("lat,lon,accuracy ...", one each
+ * update period, 30 s by default), lets the main looper run for -Dseconds, then saves a PNG of each
+ * page under target/ and prints the Info page's texts. -Dgpx=true starts with GPX recording on; the
+ * track files are copied to target/ too. Not part of the test run.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartApp {
-    private final Application app = RuntimeEnvironment.getApplication();
+    private final Application app = Host.app();
     private ServiceController<TrackerService> service;
 
     @Test
     public void start() throws Exception {
-        shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(),
-                PackageManager.GET_PERMISSIONS).requestedPermissions);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
-        // no map tiles are fetched: this machine has no network beyond loopback
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        Host.setUp(true);
         if (Boolean.getBoolean("gpx"))
-            PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("gpx_enabled", true).commit();
+            Host.prefs().edit().putBoolean("gpx_enabled", true).commit();
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         String[] fixes = System.getProperty("fixes", "").trim().split("\\s+");
         // one fix an update period: LocationManager hands a listener no more often
-        int period = Integer.parseInt(PreferenceManager.getDefaultSharedPreferences(app).getString("active_update_period", "30"));
+        int period = Integer.parseInt(Host.prefs().getString("active_update_period", "30"));
         int seconds = Integer.getInteger("seconds", 10);
         for (int second = 0; second < seconds; second++) {
             runServiceAsAsked();
             if (second % period == 0 && second / period < fixes.length && !fixes[second / period].isEmpty()) {
                 String[] f = fixes[second / period].split(",");
-                Location location = new Location(LocationManager.GPS_PROVIDER);
-                location.setLatitude(Double.parseDouble(f[0]));
-                location.setLongitude(Double.parseDouble(f[1]));
-                location.setAccuracy(Float.parseFloat(f[2]));
-                location.setTime(System.currentTimeMillis());
-                location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                shadowOf(locationManager).simulateLocation(location);
+                Host.simulate(Host.fix(LocationManager.GPS_PROVIDER,
+                        Double.parseDouble(f[0]), Double.parseDouble(f[1]), Float.parseFloat(f[2])));
             }
             Thread.sleep(100); // the service's sender thread works in real time
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

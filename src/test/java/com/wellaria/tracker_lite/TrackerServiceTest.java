@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -84,6 +85,13 @@ public class TrackerServiceTest {
         assertEquals(count, reports.getQueuedReportCount(MainActivity.PORT));
     }
 
+    /** The last TRACKER_UI broadcast, or null. */
+    private static Intent lastUiBroadcast() {
+        List<Intent> intents = shadowOf(Host.app()).getBroadcastIntents();
+        for (int i = intents.size() - 1; i >= 0; i--)
+            if ("com.wellaria.tracker.TRACKER_UI".equals(intents.get(i).getAction())) return intents.get(i);
+        return null;
+    }
     @Test
     public void fixIsReportedAcknowledgedRemovedAndCounted() throws Exception {
         openServer();
@@ -96,7 +104,7 @@ public class TrackerServiceTest {
         assertTrue(report, report.matches(imei + ",\\d+,\\d{6},\\d{6},52.520000,-13.405000,8"));
         awaitQueued(0);
 
-        Intent ui = Host.lastUiBroadcast();
+        Intent ui = lastUiBroadcast();
         assertEquals(1, ui.getIntExtra("sent_report_count", 0));
         assertEquals(0, ui.getIntExtra("pending_report_count", -1));
         assertTrue(ui.getLongExtra("last_report_sent_timestamp", 0) > 0);
@@ -112,7 +120,7 @@ public class TrackerServiceTest {
         start();
         Host.simulate(Host.fix(LocationManager.GPS_PROVIDER, 52.52, 13.405, 8));
         awaitQueued(1); // no server: refused
-        assertEquals(1, Host.lastUiBroadcast().getIntExtra("pending_report_count", 0));
+        assertEquals(1, lastUiBroadcast().getIntExtra("pending_report_count", 0));
 
         openServer();
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS); // the next try
@@ -122,7 +130,7 @@ public class TrackerServiceTest {
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
         receive(true);
         awaitQueued(0);
-        assertEquals(1, Host.lastUiBroadcast().getIntExtra("sent_report_count", 0));
+        assertEquals(1, lastUiBroadcast().getIntExtra("sent_report_count", 0));
     }
 
     @Test

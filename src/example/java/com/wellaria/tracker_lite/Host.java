@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.Location;
@@ -13,12 +12,13 @@ import android.net.ConnectivityManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 
-import java.util.List;
-
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** The host's part for the tests: permissions, location providers, fixes, no network for map tiles. */
+/**
+ * The host's part, shared by the start and the tests: permissions, location providers, fixes, and
+ * no network, so that no map tiles are fetched.
+ */
 class Host {
     static Application app() {
         return RuntimeEnvironment.getApplication();
@@ -54,13 +54,5 @@ class Host {
     static void simulate(Location location) {
         shadowOf(locationManager()).simulateLocation(location);
         ShadowLooper.idleMainLooper();
-    }
-
-    /** The last TRACKER_UI broadcast, or null. */
-    static Intent lastUiBroadcast() {
-        List<Intent> intents = shadowOf(app()).getBroadcastIntents();
-        for (int i = intents.size() - 1; i >= 0; i--)
-            if ("com.wellaria.tracker.TRACKER_UI".equals(intents.get(i).getAction())) return intents.get(i);
-        return null;
     }
 }
