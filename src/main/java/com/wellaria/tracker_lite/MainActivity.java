@@ -92,7 +92,9 @@ GoogleApiClient.OnConnectionFailedListener
 
     private MessagesDbHelper mMessagesDbHelper;
 	private MessagesCursorAdapter mMessagesCursorAdapter;
-    private boolean hasUnsentMessages() { return mMessagesDbHelper.getUnsentMessagesCursor().getCount() > 0; }
+    private boolean hasUnsentMessages() {
+        try (Cursor cursor = mMessagesDbHelper.getUnsentMessagesCursor()) { return cursor.getCount() > 0; }
+    }
 
 	private GoogleApiClient mGoogleApiClient;
     private boolean mUseLocationClient = false;
@@ -143,8 +145,12 @@ GoogleApiClient.OnConnectionFailedListener
     private void updateMapLocation(Location location, CameraUpdateType cameraUpdateType) {
     	if (location != null && mMapView != null && mMyLocationConsumer != null && mMyLocationProvider != null) {
         	log.debug("updateMapLocation(" + location + ", " + cameraUpdateType + ")");
+        	// Only a move or animate update, or the map's first fix, centres the map, so a fix
+        	// alone does not undo the user's panning.
+        	boolean firstFix = mLocationOverlay.getLastFix() == null;
         	mMyLocationConsumer.onLocationChanged(location, mMyLocationProvider);
-        	mMapView.getController().setCenter(new GeoPoint(location.getLatitude(), location.getLongitude()));
+        	if (cameraUpdateType != CameraUpdateType.none || firstFix)
+        		mMapView.getController().setCenter(new GeoPoint(location.getLatitude(), location.getLongitude()));
         	// Same once-only rule for the history map centre.
         	if (!mHistoryMapViewCenterSet && mHistoryMapView != null) {
             	mHistoryMapView.getController().setCenter(new GeoPoint(location.getLatitude(), location.getLongitude()));
@@ -877,6 +883,7 @@ GoogleApiClient.OnConnectionFailedListener
     			++markerCount;
         	}
         }
+        cursor.close();
     	log.debug("historyShowMessageLocations(): " + markerCount + " " + new BoundingBox(minLatitude, maxLongitude, maxLatitude, minLongitude).increaseByScale(2f));
         if (markerCount > 0) {
             // The bounds are doubled for a margin. BoundingBox takes north, east, south, west.
@@ -1169,6 +1176,8 @@ GoogleApiClient.OnConnectionFailedListener
     	mHistoryMapViewZoomSet   = false;
         // Pairs with registerReceiver in onCreate.
         unregisterReceiver(mBroadcastReceiver);
+        removeContinousLocationUpdates();
+        mGoogleApiClient.disconnect();
         super.onDestroy();
     }
 

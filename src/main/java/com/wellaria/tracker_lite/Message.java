@@ -5,6 +5,7 @@ import android.location.Location;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.TimeZone;
 
 class Message {
@@ -58,5 +59,10 @@ class Message {
         }
 
         return result;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(timestamp, text);
     }
 }

@@ -68,7 +68,7 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
                 "  " + MessagesEntry._ID + " INTEGER PRIMARY KEY," +
                 "  " + MessagesEntry.COLUMN_NAME_TIMESTAMP + " INTEGER," +
                 "  " + MessagesEntry.COLUMN_NAME_TZ_OFFSET_MILLIS + " INTEGER," +
-                "  " + MessagesEntry.COLUMN_NAME_TEXT + " INTEGER," +
+                "  " + MessagesEntry.COLUMN_NAME_TEXT + " TEXT," +
                 "  " + MessagesEntry.COLUMN_NAME_LOCATION_STATUS + " TEXT," +
                 "  " + MessagesEntry.COLUMN_NAME_LOCATION_PROVIDER + " TEXT," +
                 "  " + MessagesEntry.COLUMN_NAME_LOCATION_LATITUDE + " REAL," +
@@ -227,6 +227,7 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
         if (cursor.moveToNext()) {
             m = parseMessage(cursor);
         }
+        cursor.close();
 
         return m;
     }
@@ -328,8 +329,8 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
                 
         SQLiteDatabase db = getReadableDatabase();
 
-        // Both bounds are inclusive, so a message stamped exactly at the next midnight matches
-        // this day and the following one.
+        // The next midnight is excluded, so a message stamped exactly then belongs to the next day
+        // only.
         Cursor cursor = db.rawQuery("SELECT" +
                 " " + MessagesEntry._ID +
                 ", " + MessagesEntry.COLUMN_NAME_TIMESTAMP +
@@ -347,7 +348,7 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
                 ", " + MessagesEntry.COLUMN_NAME_LOCATION_ELAPSED_REALTIME +
                 " FROM " + MessagesEntry.TABLE_NAME +
                 " WHERE " + MessagesEntry.COLUMN_NAME_TIMESTAMP + " >= " + dateFrom +
-                " AND " + MessagesEntry.COLUMN_NAME_TIMESTAMP + " <= " + dateTo +
+                " AND " + MessagesEntry.COLUMN_NAME_TIMESTAMP + " < " + dateTo +
                 " " + " ORDER BY " + MessagesEntry._ID
                 , null);
 

@@ -110,8 +110,6 @@ public class ReportsDbHelper extends SQLiteOpenHelper {
             long id = cursor.getLong(COL_REPORT_ID);
             byte[] data = cursor.getBlob(COL_REPORT_DATA);
 
-            cursor.close();
-
             // The id as decimal text is both substituted into the report and returned separately.
             String formattedId = Long.toString(id);
 
@@ -130,6 +128,7 @@ public class ReportsDbHelper extends SQLiteOpenHelper {
                     rs.getBytes(TrackerUtils.UTF_8),
                     formattedId.getBytes(TrackerUtils.UTF_8));
         }
+        if (cursor != null) cursor.close();
 
         return r;
     }

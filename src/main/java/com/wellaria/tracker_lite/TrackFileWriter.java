@@ -23,8 +23,8 @@ public class TrackFileWriter implements Closeable {
     Charset charset;
 
     /**
-     * "rw" does not truncate. Header and footer are written at offset 0, so an existing longer
-     * file keeps its old tail after them.
+     * "rw" does not truncate, so an existing file is cut to nothing before header and footer are
+     * written.
      */
     public TrackFileWriter(File file, String header, String footer, Charset charset) throws IOException {
         this.charset = charset;
@@ -33,7 +33,7 @@ public class TrackFileWriter implements Closeable {
 
         this.path = file.getAbsolutePath();
         this.fd = new RandomAccessFile(file, "rw");
-        
+        this.fd.setLength(0);
         this.fd.write(this.header);
         this.fd.write(this.footer);
 

@@ -66,6 +66,8 @@ public class RulesTest {
             writer.writeChunk("22");
             assertEquals("<a>122</a>", new String(Files.readAllBytes(file.toPath()), TrackerUtils.UTF_8));
         }
+        new TrackFileWriter(file, "<a>", "</a>").close(); // a new track over a longer file
+        assertEquals("<a></a>", new String(Files.readAllBytes(file.toPath()), TrackerUtils.UTF_8));
     }
 
     @Test
@@ -86,6 +88,7 @@ public class RulesTest {
         assertEquals("in", message.text);
         assertEquals("", message.location.getProvider());
         assertEquals(message, messages.getMessage(id));
+        assertEquals("007", messages.getMessage(messages.saveMessage(new Message(-1, midnight, 0, "007", LocationStatus.OFF, null))).text);
     }
 
     @Test
