@@ -7,10 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.provider.BaseColumns;
 
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
 import java.util.Locale;
-import java.util.TimeZone;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -112,9 +109,6 @@ public class ReportsDbHelper extends SQLiteOpenHelper {
 
             // The id as decimal text is both substituted into the report and returned separately.
             String formattedId = Long.toString(id);
-
-            DateFormat dateFormat = new SimpleDateFormat("ddMMyy,HHmmss", Locale.US);
-            dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
             // the stored report is a format string that takes the report id
             String rs = String.format(Locale.US, new String(data, TrackerUtils.UTF_8), formattedId);
