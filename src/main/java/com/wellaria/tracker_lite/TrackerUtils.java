@@ -79,10 +79,10 @@ public class TrackerUtils {
                 File outputFile = new File(outputDir, name);
                 log.debug("configureLogback(): output path: " + outputFile.getAbsolutePath());
 
-                final PatternLayoutEncoder encoder1 = new PatternLayoutEncoder();
-                encoder1.setContext(lc);
-                encoder1.setPattern("%d{HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
-                encoder1.start();
+                final PatternLayoutEncoder encoder = new PatternLayoutEncoder();
+                encoder.setContext(lc);
+                encoder.setPattern("%d{HH:mm:ss.SSS} [%thread] %-5level %logger{36} - %msg%n");
+                encoder.start();
 
                 final FileAppender<ILoggingEvent> newFileAppender = new FileAppender<>();
                 newFileAppender.setContext(lc);
@@ -90,7 +90,7 @@ public class TrackerUtils {
                 // would not find this appender and would add a second one.
                 newFileAppender.setName("file");
                 newFileAppender.setFile(outputFile.getAbsolutePath());
-                newFileAppender.setEncoder(encoder1);
+                newFileAppender.setEncoder(encoder);
                 newFileAppender.start();
 
                 root.addAppender(newFileAppender);
