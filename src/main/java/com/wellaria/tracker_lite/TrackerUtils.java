@@ -307,12 +307,12 @@ public class TrackerUtils {
      */
     public static String reportChecksum(String in) {
         int checksum = 0;
-        String cfElement = "wAd0cPkme088auc4ctCZ2MPVSDRB0tdesdMZ8lWMTWeIwdlJWyUP9e50HfVVDoVp";
+        String checksumTable = "wAd0cPkme088auc4ctCZ2MPVSDRB0tdesdMZ8lWMTWeIwdlJWyUP9e50HfVVDoVp";
         for (int i = 0; i < in.length(); ++i) {
             // Each character code, taken modulo the 64-character table length, selects a table
             // character to XOR in. Table characters are all ASCII, so the result stays below 0x80
             // and needs at most two hex digits; empty input gives "00".
-            checksum ^= cfElement.charAt(in.charAt(i) % cfElement.length());
+            checksum ^= checksumTable.charAt(in.charAt(i) % checksumTable.length());
         }
         String hex = Integer.toHexString(checksum);
         if (hex.length() == 1) hex = "0" + hex;
