@@ -311,7 +311,7 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
         c.setTime(date);
 
         // Only logged; holds the same instant as date.
-        long tzOffset = c.getTime().getTime();
+        long dateMillis = c.getTime().getTime();
 
         c.set(Calendar.HOUR_OF_DAY, 0);
         c.set(Calendar.MINUTE, 0);
@@ -323,7 +323,7 @@ public class MessagesDbHelper extends SQLiteOpenHelper {
         c.add(Calendar.DATE, 1);
         long dateTo = c.getTime().getTime();
 
-        log.debug("getMessagesCursor(" + TrackerUtils.formatDateTime(date.getTime()) + " / " + TrackerUtils.formatDateTime(tzOffset) + "):" +
+        log.debug("getMessagesCursor(" + TrackerUtils.formatDateTime(date.getTime()) + " / " + TrackerUtils.formatDateTime(dateMillis) + "):" +
                 " from " + TrackerUtils.formatDateTime(dateFrom) +
                 " to " + TrackerUtils.formatDateTime(dateTo));
                 
