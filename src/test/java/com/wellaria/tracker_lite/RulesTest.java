@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on: report queue and wire form, location status, track file, days, IMEI. */
+/** The rules the app rests on: report queue and wire form, location status, track file, days, IMEI. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     @Test
